@@ -303,17 +303,7 @@ public class LlamadasActivity extends BaseActivity {
 
             // The listener is added only once a Core has been obtained. Its callbacks are
             // re-posted with runOnUiThread because they touch views and the call-button state.
-            linphoneCore.addListener(new CoreListenerStub() {
-                @Override
-                public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
-                    runOnUiThread(() -> onCallStateUpdate(state, call));
-                }
-
-                @Override
-                public void onRegistrationStateChanged(Core core, Account account, RegistrationState state, String message) {
-                    runOnUiThread(() -> onRegistrationStateUpdate(state, message));
-                }
-            });
+            linphoneCore.addListener(new LlamadasActivity$1(this));
         } else {
             actualizarEstadoSip(false, "Iniciando motor VoIP...");
             new Handler(Looper.getMainLooper()).postDelayed(this::conectarConServicioSip, 1000);
@@ -539,7 +529,7 @@ public class LlamadasActivity extends BaseActivity {
         verificarLlamadaEntrante(intent);
     }
 
-    private void onCallStateUpdate(Call.State state, Call call) {
+    void onCallStateUpdate(Call.State state, Call call) {
         // Only the remote username is shown. It falls back to "Desconocido" when there is no
         // remote address.
         if (state == Call.State.IncomingReceived || state == Call.State.IncomingEarlyMedia) {
@@ -564,7 +554,7 @@ public class LlamadasActivity extends BaseActivity {
         }
     }
 
-    private void onRegistrationStateUpdate(RegistrationState state, String message) {
+    void onRegistrationStateUpdate(RegistrationState state, String message) {
         // Progress is shown in the red not-registered colour. Other states leave the status text
         // unchanged.
         if (state == RegistrationState.Ok) {

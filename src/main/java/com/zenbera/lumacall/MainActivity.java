@@ -36,17 +36,17 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.f2;
-import unnamed.fj;
-import unnamed.o2;
-import unnamed.x;
-import unnamed.z1;
+import unnamed.BaseActivity;
+import unnamed.DialogBuilder;
+import unnamed.DialogParams;
+import unnamed.PermissionHelper;
+import unnamed.PlatformCompat;
 
 /**
  * Provisioning screen. A number that is already authorized in preferences skips the form, opens
  * the call console and sends a silent "ping". Otherwise the screen waits for a 10-digit number.
  */
-public class MainActivity extends o2 {
+public class MainActivity extends BaseActivity {
 
     private static final String TAG = "LumaCall_Main";
     private static final int PERMISSION_REQ_CODE = 300;
@@ -100,19 +100,19 @@ public class MainActivity extends o2 {
 
     private void verificarYSolicitarPermisos() {
         List<String> permissionsNeeded = new ArrayList<>();
-        if (f2.k(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (f2.k(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
         // Nothing is requested when the list is empty. The results come back tagged with
         // PERMISSION_REQ_CODE.
         if (!permissionsNeeded.isEmpty()) {
-            f2.P(this, permissionsNeeded.toArray(new String[0]), PERMISSION_REQ_CODE);
+            PermissionHelper.requestPermissions(this, permissionsNeeded.toArray(new String[0]), PERMISSION_REQ_CODE);
         }
     }
 
@@ -281,15 +281,15 @@ public class MainActivity extends o2 {
     private void mostrarAlertaDispositivoNoAutorizado(String message) {
         // Access is revoked first, so the form is already visible behind the dialog.
         revocarAccesoYMostrarRegistro(message);
-        fj builder = new fj(this);
+        DialogBuilder builder = new DialogBuilder(this);
         // Título, mensaje, botón positivo y diálogo no cancelable
-        z1 params = (z1) builder.b;
-        params.d = "Dispositivo No Autorizado";
-        params.f = "Este número de celular ya se encuentra vinculado a otro terminal físico.\n\nPor normatividad de seguridad de su conjunto residencial, no es posible registrar múltiples teléfonos de forma autónoma.\n\nPara activar este nuevo equipo, por favor comuníquese con la Administración de su conjunto para que libere su terminal anterior.";
-        params.g = "Entendido";
-        params.h = (DialogInterface.OnClickListener) MainActivity::dismissDialog;
-        params.k = false;
-        builder.a().show();
+        DialogParams params = (DialogParams) builder.params;
+        params.title = "Dispositivo No Autorizado";
+        params.message = "Este número de celular ya se encuentra vinculado a otro terminal físico.\n\nPor normatividad de seguridad de su conjunto residencial, no es posible registrar múltiples teléfonos de forma autónoma.\n\nPara activar este nuevo equipo, por favor comuníquese con la Administración de su conjunto para que libere su terminal anterior.";
+        params.positiveButtonText = "Entendido";
+        params.positiveButtonListener = (DialogInterface.OnClickListener) MainActivity::dismissDialog;
+        params.cancelable = false;
+        builder.create().show();
     }
 
     private static void dismissDialog(DialogInterface dlg, int which) {
@@ -335,7 +335,7 @@ public class MainActivity extends o2 {
         try {
             Intent serviceIntent = new Intent(this, LumaCallService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                x.n(this, serviceIntent);
+                PlatformCompat.startServiceInForeground(this, serviceIntent);
             } else {
                 startService(serviceIntent);
             }

@@ -1,0 +1,27 @@
+package androidx.activity;
+
+import unnamed.BackCallback;
+import unnamed.LifecycleHandle;
+
+/**
+ * Stand-in for AndroidX's lifecycle-bound cancellable: the callback joins the dispatcher's deque
+ * at once and leaves it on cancel().
+ */
+public final class OnBackPressedDispatcher$LifecycleOnBackPressedCancellable {
+    private final b dispatcher;
+    private final BackCallback callback;
+
+    public OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(b dispatcher, LifecycleHandle lifecycle, BackCallback callback) {
+        this.dispatcher = dispatcher;
+        this.callback = callback;
+        dispatcher.b.add(callback);
+    }
+
+    public void cancel() {
+        dispatcher.b.remove(callback);
+        callback.cancellables.remove(this);
+        if (callback.cancelAction != null) {
+            callback.cancelAction.run();
+        }
+    }
+}
