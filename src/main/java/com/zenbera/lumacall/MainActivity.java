@@ -224,6 +224,8 @@ public class MainActivity extends BaseActivity {
 
                 if ("DEVICE_MISMATCH".equals(errorCode) || message.toLowerCase().contains("otro terminal") || message.toLowerCase().contains("otro dispositivo")) {
                     mostrarAlertaDispositivoNoAutorizado(message);
+                } else if ("EXTENSION_INACTIVE".equals(errorCode)) {
+                    mostrarOpcionesSoporte(data.optString("numero_extension", ""), celular);
                 } else {
                     revocarAccesoYMostrarRegistro(message);
                 }
