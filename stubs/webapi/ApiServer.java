@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,8 +35,8 @@ public final class ApiServer {
     private final HttpServer server;
     private final JSONArray conjuntos;
     private final JSONArray residentes;
-    /** Numbers whose service pinged, in order. */
-    public final List<String> pings = new ArrayList<>();
+    /** Every form the app sent, in order. */
+    public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
 
     private ApiServer() throws IOException, JSONException {
         try (InputStream in = ApiServer.class.getResourceAsStream("conjuntos.json")) {
@@ -94,6 +95,7 @@ public final class ApiServer {
         JSONObject reply;
         try {
             synchronized (this) {
+                requests.add(form);
                 reply = app ? terminal(form) : contactos(form);
             }
         } catch (JSONException e) {
@@ -114,7 +116,6 @@ public final class ApiServer {
             if (residente == null) {
                 return result(false, "Número no registrado", null);
             }
-            pings.add(form.get("numero_celular"));
             residente.put("ultimo_ping", System.currentTimeMillis());
             return result(true, "Ping registrado", null);
         }
