@@ -47,7 +47,7 @@ public class ServiceTest extends AppTest {
     public void taskRemovalRestartsTheServiceAndDestroyStopsItsLoops() throws Exception {
         verify("3001234567");
         LumaCallService s = startService(shadowOf(app).getNextStartedService());
-        waitFor(() -> s.getLinphoneCore() != null);
+        waitFor(() -> s.getLinphoneCore() != null && sent("numero_celular", "3001234567"));
         Handler background = LumaCallService.getBackgroundHandler(s);
 
         s.onTaskRemoved(new Intent());
