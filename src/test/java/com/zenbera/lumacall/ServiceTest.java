@@ -46,8 +46,9 @@ public class ServiceTest extends AppTest {
     @Test
     public void taskRemovalRestartsTheServiceAndDestroyStopsItsLoops() throws Exception {
         verify("3001234567");
+        int beforePing = api.requests.size();
         LumaCallService s = startService(shadowOf(app).getNextStartedService());
-        waitFor(() -> s.getLinphoneCore() != null && sent("numero_celular", "3001234567"));
+        waitFor(() -> s.getLinphoneCore() != null && api.requests.size() > beforePing);
         Handler background = LumaCallService.getBackgroundHandler(s);
 
         s.onTaskRemoved(new Intent());
