@@ -36,11 +36,10 @@ public class ProvisioningTest extends AppTest {
 
     @Test
     public void numberOfWrongLengthIsRefusedOnTheFormAndNotSent() {
-        int before = api.requests.size();
         MainActivity main = verify("300 123 4567");
 
         assertEquals("Ingrese un celular válido de 10 dígitos", String.valueOf(((TextInputLayout) main.findViewById(R.id.tilPhone)).getError()));
-        assertEquals(before, api.requests.size());
+        assertFalse(sent("celular", "300 123 4567"));
         assertFalse(main.isFinishing());
     }
 

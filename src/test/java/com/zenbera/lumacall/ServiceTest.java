@@ -33,6 +33,7 @@ public class ServiceTest extends AppTest {
     @Test
     public void serviceGoesForegroundRegistersAndPings() {
         verify("3001234567");
+        int beforePing = api.requests.size();
         LumaCallService s = startService(shadowOf(app).getNextStartedService());
 
         Notification notification = shadowOf(s).getLastForegroundNotification();
@@ -40,7 +41,7 @@ public class ServiceTest extends AppTest {
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
         waitFor(() -> title(shadowOf(s).getLastForegroundNotification()).equals("LumaCall Activo (Ext: 1101)"));
-        waitFor(() -> sent("numero_celular", "3001234567"));
+        waitFor(() -> api.requests.size() > beforePing && sent("numero_celular", "3001234567"));
     }
 
     @Test
