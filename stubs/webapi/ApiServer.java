@@ -30,7 +30,6 @@ import org.json.JSONObject;
 
 public final class ApiServer {
     private static final String PORT_SETTING = "lumacall.api.port";
-    private static boolean routed;
 
     private final HttpServer server;
     private final JSONArray conjuntos;
@@ -63,7 +62,8 @@ public final class ApiServer {
     }
 
     private static synchronized void route() throws IOException {
-        if (routed || Boolean.getBoolean("lumacall.api.routed")) {
+        // The factory is the JVM's, once for every class loader: the mark is a system property.
+        if (Boolean.getBoolean("lumacall.api.routed")) {
             return;
         }
         URL defaultHttps = new URL("https://localhost/");
@@ -80,7 +80,6 @@ public final class ApiServer {
                 return new URL("http", "127.0.0.1", Integer.parseInt(port), u.getFile()).openConnection();
             }
         });
-        routed = true;
         System.setProperty("lumacall.api.routed", "true");
     }
 

@@ -23,13 +23,12 @@ public final class Core {
     private volatile AudioDevice outputDevice = audioDevices[1];
     private Account defaultAccount;
     private boolean started;
-    private boolean keepAlive;
 
     Core() {
     }
 
+    /** No network in this stand-in: there is no connection to keep alive. */
     public void setKeepAliveEnabled(boolean enabled) {
-        keepAlive = enabled;
     }
 
     public void addListener(CoreListenerStub listener) {
