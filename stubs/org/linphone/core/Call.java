@@ -4,7 +4,8 @@ package org.linphone.core;
 public final class Call {
     public enum State {
         IncomingReceived, IncomingEarlyMedia, OutgoingInit, OutgoingProgress, OutgoingRinging,
-        Connected, StreamsRunning, End, Released, Error
+        OutgoingEarlyMedia, Connected, StreamsRunning, Pausing, Paused, Resuming, PausedByRemote,
+        End, Released, Error
     }
 
     private final Core core;
@@ -28,6 +29,13 @@ public final class Call {
     public void accept() {
         if (state == State.IncomingReceived || state == State.IncomingEarlyMedia) {
             core.changeState(this, State.Connected, State.StreamsRunning);
+        }
+    }
+
+    /** Puts a running call on hold: Pausing, then Paused. */
+    public void pause() {
+        if (state == State.Connected || state == State.StreamsRunning) {
+            core.changeState(this, State.Pausing, State.Paused);
         }
     }
 

@@ -39,7 +39,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -210,14 +210,14 @@ public class LlamadasActivity extends BaseActivity {
 
     /**
      * Does nothing until id_conjunto is provisioned, because the preference defaults to 0. The
-     * HTTP request runs on its own single-thread executor, and the result is handed back to the
-     * main thread, where listaContactos is read and written.
+     * HTTP request runs on its own single-thread executor, shut down once the request is done, and
+     * the result is handed back to the main thread, where listaContactos is read and written.
      */
     private void cargarContactosDesdeServidor() {
         int idConjunto = sharedPreferences.getInt("id_conjunto", 0);
         if (idConjunto <= 0) return;
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
@@ -259,6 +259,7 @@ public class LlamadasActivity extends BaseActivity {
             final String finalResponse = response;
             handler.post(() -> procesarRespuestaContactos(finalResponse));
         });
+        executor.shutdown();
     }
 
     private void cargarDatosAprovisionados() {
@@ -290,6 +291,9 @@ public class LlamadasActivity extends BaseActivity {
      * status and re-posts itself every 1000 ms, with no limit on the number of tries.
      */
     private void conectarConServicioSip() {
+        // A retry chain started by an earlier press ends once the Core is taken, so the listener
+        // is added once.
+        if (linphoneCore != null) return;
         LumaCallService service = LumaCallService.getInstance();
         if (service != null && service.getLinphoneCore() != null) {
             linphoneCore = service.getLinphoneCore();
@@ -546,10 +550,10 @@ public class LlamadasActivity extends BaseActivity {
             }
         } else if (state == Call.State.End || state == Call.State.Released || state == Call.State.Error) {
             // Both End and Released arrive for one call, so this runs for each of them.
-            // isSpeakerOn is not reset here, so the next call that connects goes back to the
-            // speaker.
+            // isSpeakerOn is reset with the button, so the next press turns the speaker on.
             cambiarColorBotonLlamada(true);
             limpiarPantallaMarcacion();
+            isSpeakerOn = false;
             aplicarModoAltavoz(false);
         }
     }
@@ -802,7 +806,9 @@ public class LlamadasActivity extends BaseActivity {
                 return;
             } else if (state == Call.State.Connected || state == Call.State.StreamsRunning ||
                     state == Call.State.OutgoingProgress || state == Call.State.OutgoingInit ||
-                    state == Call.State.OutgoingRinging) {
+                    state == Call.State.OutgoingRinging || state == Call.State.OutgoingEarlyMedia ||
+                    state == Call.State.Pausing || state == Call.State.Paused ||
+                    state == Call.State.Resuming || state == Call.State.PausedByRemote) {
 
                 currentCall.terminate();
                 cambiarColorBotonLlamada(true);

@@ -266,6 +266,7 @@ public class LumaCallService extends Service {
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new ContactsResponseTask(numero, deviceId, (byte) 2));
+        executor.shutdown();
     }
 
     public static void pingFromService(LumaCallService service) {
@@ -320,8 +321,8 @@ public class LumaCallService extends Service {
 
     @Override
     public void onDestroy() {
-        // Loops are removed and the thread quit before stopping the core, so no more iterate calls
-        // get scheduled.
+        // Loops are removed and the thread quit and waited for before stopping the core, so no
+        // iterate call is scheduled or still running when stop() runs.
         if (soundManager != null) {
             soundManager.detenerTimbreYVibracion();
         }
@@ -333,6 +334,11 @@ public class LumaCallService extends Service {
         }
         if (linphoneThread != null) {
             linphoneThread.quitSafely();
+            try {
+                linphoneThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         if (linphoneCore != null) {
             linphoneCore.stop();

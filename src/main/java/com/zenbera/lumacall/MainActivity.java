@@ -30,7 +30,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -137,9 +137,10 @@ public class MainActivity extends BaseActivity {
             btnVerify.setEnabled(false);
         }
 
-        // Each call gets its own executor. The HTTP work runs off the main thread and results are
-        // posted back through the main-looper handler, because views may only be touched there.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // Each call gets its own executor, shut down once its one task is done. The HTTP work runs
+        // off the main thread and results are posted back through the main-looper handler, because
+        // views may only be touched there.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
@@ -189,15 +190,17 @@ public class MainActivity extends BaseActivity {
                 mainHandler.post(() -> handleValidationResult(null, isSilentBackground, celular, deviceId));
             }
         });
+        executor.shutdown();
     }
 
     /**
      * Runs on the main thread. A null response means no usable reply.
      */
     private void handleValidationResult(String response, boolean isSilentBackground, String celular, String deviceId) {
-        // Results that arrive after the activity is finishing or destroyed are dropped, so its
-        // views are never touched.
-        if (isFinishing() || isDestroyed()) return;
+        // Interactive results that arrive after the activity is finishing or destroyed are
+        // dropped. A silent ping always finishes the screen first, so its reply still refreshes or
+        // revokes the stored access.
+        if (!isSilentBackground && (isFinishing() || isDestroyed())) return;
 
         progressBar.setVisibility(View.GONE);
         btnVerify.setEnabled(true);
@@ -275,14 +278,18 @@ public class MainActivity extends BaseActivity {
             }
 
         } catch (JSONException e) {
-            // Malformed JSON is only logged. Stored state and the form stay as they were.
+            // Malformed JSON is logged and then handled as no usable reply. Stored state and the
+            // form stay as they were.
             Log.e(TAG, "Error en formato JSON Luma Nexus: " + e.getMessage());
+            handleValidationResult(null, isSilentBackground, celular, deviceId);
         }
     }
 
     private void mostrarAlertaDispositivoNoAutorizado(String message) {
         // Access is revoked first, so the form is already visible behind the dialog.
         revocarAccesoYMostrarRegistro(message);
+        // A finished screen (after a silent ping) has no window left for the dialog.
+        if (isFinishing() || isDestroyed()) return;
         DialogBuilder builder = new DialogBuilder(this);
         // Título, mensaje, botón positivo y diálogo no cancelable
         DialogParams params = (DialogParams) builder.params;

@@ -88,8 +88,12 @@ public class ProvisioningTest extends AppTest {
         assertEquals(LlamadasActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         waitFor(() -> sent("celular", "3024440000"));
-        // The reply reaches a finishing screen and is dropped.
-        assertEquals("Guardado", prefs.getString("nombre", ""));
+        // The reply reaches a finished screen and still refreshes the stored fields...
+        waitFor(() -> "Jorge Díaz".equals(prefs.getString("nombre", "")));
+        // ...or revokes the access of a number that is now bound to another device.
+        prefs.edit().clear().putBoolean("is_authorized", true).putString("numero_celular", "3009876543").apply();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> prefs.getAll().isEmpty());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.VibratorManager;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -55,9 +56,19 @@ public class ServiceTest extends AppTest {
         s.onTaskRemoved(new Intent());
         assertEquals(LumaCallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        // The engine's thread is still at work (as inside iterate) when the service is destroyed.
+        CountDownLatch working = new CountDownLatch(1);
+        background.post(() -> {
+            working.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        assertTrue(working.await(2, TimeUnit.SECONDS));
         service.destroy();
         assertNull(LumaCallService.getInstance());
-        background.getLooper().getThread().join(2000);
         assertFalse(background.getLooper().getThread().isAlive());
         int requests = api.requests.size();
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
@@ -87,5 +98,10 @@ public class ServiceTest extends AppTest {
         assertEquals("12999", history.get(0).getNumero());
         assertEquals("Portería", history.get(0).getNombre());
         assertFalse(history.get(0).isSaliente());
+
+        // A call put on hold is hung up by the same button, not followed by a second call.
+        core.getCalls()[0].pause();
+        screen.findViewById(R.id.fabCall).performClick();
+        assertEquals(0, core.getCalls().length);
     }
 }
