@@ -307,7 +307,7 @@ public class LlamadasActivity extends BaseActivity {
 
             // The listener is added only once a Core has been obtained. Its callbacks are
             // re-posted with runOnUiThread because they touch views and the call-button state.
-            linphoneCore.addListener(new LlamadasActivity$1(this));
+            linphoneCore.addListener(new SipCoreListener(this));
         } else {
             actualizarEstadoSip(false, "Iniciando motor VoIP...");
             new Handler(Looper.getMainLooper()).postDelayed(this::conectarConServicioSip, 1000);
@@ -854,6 +854,36 @@ public class LlamadasActivity extends BaseActivity {
                     Toast.makeText(this, "Error al iniciar llamada. Verifique la línea.", Toast.LENGTH_LONG).show();
                 }
             }
+        }
+    }
+
+    /**
+     * The console's Core listener. Its callbacks are re-posted with runOnUiThread, through
+     * CallEventTask, because they touch views and the call-button state.
+     */
+    static final class SipCoreListener extends CoreListenerStub {
+        private final LlamadasActivity activity;
+
+        SipCoreListener(LlamadasActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
+            activity.runOnUiThread(new CallEventTask(this, state, call, (byte) 0));
+        }
+
+        @Override
+        public void onRegistrationStateChanged(Core core, Account account, RegistrationState state, String message) {
+            activity.runOnUiThread(new CallEventTask(this, state, message, (byte) 1));
+        }
+
+        static void deliverCallState(SipCoreListener listener, Call.State state, Call call) {
+            listener.activity.onCallStateUpdate(state, call);
+        }
+
+        static void deliverRegistrationState(SipCoreListener listener, RegistrationState state, String message) {
+            listener.activity.onRegistrationStateUpdate(state, message);
         }
     }
 }

@@ -34,11 +34,11 @@ import org.linphone.core.Factory;
 import org.linphone.core.RegistrationState;
 import org.linphone.core.TransportType;
 
-import unnamed.ContactsResponseTask;
 import unnamed.NotificationAssembler;
 import unnamed.NotificationBuilder;
 import unnamed.PlatformCompat;
 import unnamed.ServiceConnectRunnable;
+import unnamed.SilentPingTask;
 
 /**
  * Foreground service that runs the SIP core on its own thread, rings on incoming calls and pings
@@ -265,7 +265,7 @@ public class LumaCallService extends Service {
         }
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(new ContactsResponseTask(numero, deviceId, (byte) 2));
+        executor.execute(new SilentPingTask(numero, deviceId, (byte) 2));
         executor.shutdown();
     }
 
