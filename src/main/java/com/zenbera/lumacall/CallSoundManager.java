@@ -11,8 +11,6 @@ import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.util.Log;
 
-import unnamed.PlatformCompat;
-
 /**
  * Plays the default ringtone in a loop and a repeating vibration for an incoming call. One
  * instance keeps at most one player and one vibrator.
@@ -91,11 +89,11 @@ public class CallSoundManager {
             }
 
             if (vibrator != null && vibrator.hasVibrator()) {
-                // 0 ms delay, 1000 ms on, 1000 ms off. In the legacy call, repeat index 0 restarts
-                // the pattern until cancel().
+                // 0 ms delay, 1000 ms on, 1000 ms off. In both calls, repeat index 0 restarts the
+                // pattern until cancel().
                 long[] patronVibracion = {0, 1000, 1000};
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    VibrationEffect effect = PlatformCompat.createWaveform(patronVibracion);
+                    VibrationEffect effect = VibrationEffect.createWaveform(patronVibracion, 0);
                     vibrator.vibrate(effect);
                 } else {
                     vibrator.vibrate(patronVibracion, 0);

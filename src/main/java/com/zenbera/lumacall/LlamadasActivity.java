@@ -27,6 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -58,8 +60,6 @@ import unnamed.AppDialog;
 import unnamed.BaseActivity;
 import unnamed.DialogBuilder;
 import unnamed.DialogParams;
-import unnamed.PermissionHelper;
-import unnamed.WindowInsetsHelper;
 
 /**
  * Dial screen for one provisioned extension. It reads its settings from the "LumaCallPrefs"
@@ -432,8 +432,8 @@ public class LlamadasActivity extends BaseActivity {
     }
 
     private void solicitarPermisos() {
-        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION_REQ_CODE);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION_REQ_CODE);
         }
     }
 
@@ -458,10 +458,10 @@ public class LlamadasActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // API 27 and later use the helper. Older versions use the window flags below.
+        // API 27 and later use the Activity calls. Older versions use the window flags below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            WindowInsetsHelper.showWhenLocked(this);
-            WindowInsetsHelper.turnScreenOn(this);
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
         } else {
             // Mostrar sobre la pantalla de bloqueo y mantener la pantalla encendida
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,7 +38,6 @@ import org.linphone.core.TransportType;
 
 import unnamed.NotificationAssembler;
 import unnamed.NotificationBuilder;
-import unnamed.PlatformCompat;
 import unnamed.ServiceConnectRunnable;
 import unnamed.SilentPingTask;
 
@@ -356,7 +357,7 @@ public class LumaCallService extends Service {
         Intent restartIntent = new Intent(getApplicationContext(), LumaCallService.class);
         restartIntent.setPackage(getPackageName());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            PlatformCompat.startServiceInForeground(this, restartIntent);
+            ContextCompat.startForegroundService(this, restartIntent);
         } else {
             startService(restartIntent);
         }

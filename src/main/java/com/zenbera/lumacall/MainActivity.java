@@ -18,6 +18,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -39,8 +42,6 @@ import org.json.JSONObject;
 import unnamed.BaseActivity;
 import unnamed.DialogBuilder;
 import unnamed.DialogParams;
-import unnamed.PermissionHelper;
-import unnamed.PlatformCompat;
 
 /**
  * Provisioning screen. A number that is already authorized in preferences skips the form, opens
@@ -100,19 +101,19 @@ public class MainActivity extends BaseActivity {
 
     private void verificarYSolicitarPermisos() {
         List<String> permissionsNeeded = new ArrayList<>();
-        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
         // Nothing is requested when the list is empty. The results come back tagged with
         // PERMISSION_REQ_CODE.
         if (!permissionsNeeded.isEmpty()) {
-            PermissionHelper.requestPermissions(this, permissionsNeeded.toArray(new String[0]), PERMISSION_REQ_CODE);
+            ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[0]), PERMISSION_REQ_CODE);
         }
     }
 
@@ -344,7 +345,7 @@ public class MainActivity extends BaseActivity {
         try {
             Intent serviceIntent = new Intent(this, LumaCallService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                PlatformCompat.startServiceInForeground(this, serviceIntent);
+                ContextCompat.startForegroundService(this, serviceIntent);
             } else {
                 startService(serviceIntent);
             }
