@@ -1,7 +1,8 @@
 package androidx.activity;
 
+import androidx.lifecycle.Lifecycle;
+
 import unnamed.BackCallback;
-import unnamed.LifecycleHandle;
 
 /**
  * Stand-in for AndroidX's lifecycle-bound cancellable: the callback joins the dispatcher's deque
@@ -11,7 +12,7 @@ public final class OnBackPressedDispatcher$LifecycleOnBackPressedCancellable {
     private final b dispatcher;
     private final BackCallback callback;
 
-    public OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(b dispatcher, LifecycleHandle lifecycle, BackCallback callback) {
+    public OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(b dispatcher, Lifecycle lifecycle, BackCallback callback) {
         this.dispatcher = dispatcher;
         this.callback = callback;
         dispatcher.b.add(callback);

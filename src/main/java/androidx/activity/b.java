@@ -10,6 +10,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ListIterator;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import unnamed.BackActionHandler;
 import unnamed.BackCallback;
 import unnamed.BackCallbacks;
@@ -17,9 +20,6 @@ import unnamed.BackEventHandler;
 import unnamed.CallbackDeque;
 import unnamed.DispatcherUpdateAction;
 import unnamed.FragmentHost;
-import unnamed.LifecycleHandle;
-import unnamed.LifecycleHolder;
-import unnamed.LifecycleState;
 import unnamed.ProgressBackCallbacks;
 
 /**
@@ -55,10 +55,10 @@ public final class b {
         }
     }
 
-    public final void a(LifecycleHolder lifecycleOwner, BackCallback onBackPressedCallback) {
-        LifecycleHandle lifecycle = lifecycleOwner.getLifecycle();
+    public final void a(LifecycleOwner lifecycleOwner, BackCallback onBackPressedCallback) {
+        Lifecycle lifecycle = lifecycleOwner.getLifecycle();
         // A lifecycle already DESTROYED gets nothing registered, and the callback stays untouched.
-        if (((androidx.lifecycle.a) lifecycle).b == LifecycleState.DESTROYED) {
+        if (lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
             return;
         }
         onBackPressedCallback.cancellables.add(new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback));

@@ -9,6 +9,9 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import androidx.activity.b;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.BackCallback;
 import unnamed.FragmentHost;
-import unnamed.LifecycleState;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -78,14 +80,22 @@ public class RulesTest {
         }
     }
 
+    private static final class Owner implements LifecycleOwner {
+        final LifecycleRegistry registry = new LifecycleRegistry(this);
+
+        @Override
+        public Lifecycle getLifecycle() {
+            return registry;
+        }
+    }
+
     /** A fragment host with one back stack entry, its callback registered on the dispatcher. */
     private static FragmentHost host(b dispatcher, String entry) {
         FragmentHost host = new FragmentHost(new b(() -> { }));
         host.backStack.add(entry);
         host.fragmentStore.activeEntries.put(entry, "estado");
         host.updateBackCallback();
-        androidx.lifecycle.a lifecycle = new androidx.lifecycle.a();
-        dispatcher.a(() -> lifecycle, host.backCallback);
+        dispatcher.a(new Owner(), host.backCallback);
         return host;
     }
 
@@ -105,10 +115,10 @@ public class RulesTest {
         dispatcher.b();
         assertEquals(List.of("fallback"), fallback);
 
-        androidx.lifecycle.a destroyed = new androidx.lifecycle.a();
-        destroyed.b = LifecycleState.DESTROYED;
+        Owner destroyed = new Owner();
+        destroyed.registry.setCurrentState(Lifecycle.State.DESTROYED);
         BackCallback late = new BackCallback();
-        dispatcher.a(() -> destroyed, late);
+        dispatcher.a(destroyed, late);
         assertTrue(late.cancellables.isEmpty());
     }
 
