@@ -1,13 +1,13 @@
 package unnamed;
 
-import androidx.activity.b;
+import androidx.activity.OnBackPressedDispatcher;
 
 /** Stand-in for AndroidX's back-action lambdas: kinds 0 and 2 invoke back, kind 1 cancels it. */
 public final class BackActionHandler implements Runnable {
-    private final b dispatcher;
+    private final OnBackPressedDispatcher dispatcher;
     private final byte kind;
 
-    public BackActionHandler(b dispatcher, byte kind) {
+    public BackActionHandler(OnBackPressedDispatcher dispatcher, byte kind) {
         this.dispatcher = dispatcher;
         this.kind = kind;
     }
@@ -15,9 +15,9 @@ public final class BackActionHandler implements Runnable {
     @Override
     public void run() {
         if (kind == 1) {
-            dispatcher.c = null;
+            dispatcher.inProgressCallback = null;
         } else {
-            dispatcher.b();
+            dispatcher.onBackPressed();
         }
     }
 }

@@ -2,7 +2,10 @@ package unnamed;
 
 import java.util.ArrayList;
 
-/** Stand-in for the deque of back callbacks that androidx.activity.b walks, oldest first. */
+/**
+ * Stand-in for the deque of back callbacks that androidx.activity.OnBackPressedDispatcher walks,
+ * oldest first.
+ */
 public final class CallbackDeque extends ArrayList<BackCallback> {
     public int count;
 

@@ -1,17 +1,17 @@
 package unnamed;
 
-import androidx.activity.b;
+import androidx.activity.OnBackPressedDispatcher;
 
 /** Stand-in for AndroidX's enabled-changed hook: kind 0 recomputes the dispatcher's state. */
 public final class DispatcherUpdateAction implements Runnable {
-    private final b dispatcher;
+    private final OnBackPressedDispatcher dispatcher;
 
-    public DispatcherUpdateAction(b dispatcher, byte kind) {
+    public DispatcherUpdateAction(OnBackPressedDispatcher dispatcher, byte kind) {
         this.dispatcher = dispatcher;
     }
 
     @Override
     public void run() {
-        dispatcher.d();
+        dispatcher.updateEnabledCallbacks();
     }
 }

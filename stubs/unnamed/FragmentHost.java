@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import androidx.activity.b;
+import androidx.activity.OnBackPressedDispatcher;
 
 /**
  * Stand-in for AndroidX's FragmentManager, as far as back handling goes: a back stack whose top
@@ -16,13 +16,13 @@ public class FragmentHost {
     public final ArrayList<Object> backStack = new ArrayList<>();
     public final Store fragmentStore = new Store();
     public boolean executing;
-    public b backDispatcher;
+    public OnBackPressedDispatcher backDispatcher;
 
     public static final class Store {
         public final HashMap<Object, Object> activeEntries = new HashMap<>();
     }
 
-    public FragmentHost(b backDispatcher) {
+    public FragmentHost(OnBackPressedDispatcher backDispatcher) {
         this.backDispatcher = backDispatcher;
         backCallback.fragmentManager = this;
     }

@@ -9,17 +9,17 @@ import unnamed.BackCallback;
  * at once and leaves it on cancel().
  */
 public final class OnBackPressedDispatcher$LifecycleOnBackPressedCancellable {
-    private final b dispatcher;
+    private final OnBackPressedDispatcher dispatcher;
     private final BackCallback callback;
 
-    public OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(b dispatcher, Lifecycle lifecycle, BackCallback callback) {
+    public OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(OnBackPressedDispatcher dispatcher, Lifecycle lifecycle, BackCallback callback) {
         this.dispatcher = dispatcher;
         this.callback = callback;
-        dispatcher.b.add(callback);
+        dispatcher.onBackPressedCallbacks.add(callback);
     }
 
     public void cancel() {
-        dispatcher.b.remove(callback);
+        dispatcher.onBackPressedCallbacks.remove(callback);
         callback.cancellables.remove(this);
         if (callback.cancelAction != null) {
             callback.cancelAction.run();

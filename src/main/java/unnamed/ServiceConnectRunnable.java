@@ -1,6 +1,6 @@
 package unnamed;
 
-import androidx.activity.a;
+import androidx.activity.ReportFullyDrawnExecutorImpl;
 
 import com.zenbera.lumacall.LumaCallService;
 
@@ -20,12 +20,12 @@ public final class ServiceConnectRunnable implements Runnable {
     @Override
     public void run() {
         if (kind == 3) {
-            a executor = (a) target;
-            Runnable pending = executor.b;
+            ReportFullyDrawnExecutorImpl executor = (ReportFullyDrawnExecutorImpl) target;
+            Runnable pending = executor.currentRunnable;
             if (pending != null) {
                 pending.run();
             }
-            executor.b = null;
+            executor.currentRunnable = null;
         } else {
             LumaCallService.startLinphoneCore((LumaCallService) target);
         }

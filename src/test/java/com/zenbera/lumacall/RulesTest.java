@@ -8,7 +8,7 @@ import android.content.Context;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import androidx.activity.b;
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
@@ -90,45 +90,45 @@ public class RulesTest {
     }
 
     /** A fragment host with one back stack entry, its callback registered on the dispatcher. */
-    private static FragmentHost host(b dispatcher, String entry) {
-        FragmentHost host = new FragmentHost(new b(() -> { }));
+    private static FragmentHost host(OnBackPressedDispatcher dispatcher, String entry) {
+        FragmentHost host = new FragmentHost(new OnBackPressedDispatcher(() -> { }));
         host.backStack.add(entry);
         host.fragmentStore.activeEntries.put(entry, "estado");
         host.updateBackCallback();
-        dispatcher.a(new Owner(), host.backCallback);
+        dispatcher.addCallback(new Owner(), host.backCallback);
         return host;
     }
 
     @Test
     public void backPopsTheNewestEnabledHostElseRunsTheFallback() {
         List<String> fallback = new ArrayList<>();
-        b dispatcher = new b(() -> fallback.add("fallback"));
+        OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher(() -> fallback.add("fallback"));
         FragmentHost first = host(dispatcher, "A");
         FragmentHost second = host(dispatcher, "B");
 
-        dispatcher.b();
+        dispatcher.onBackPressed();
         assertTrue(second.backStack.isEmpty() && second.fragmentStore.activeEntries.isEmpty());
         assertEquals(List.of("A"), first.backStack);
-        dispatcher.b();
+        dispatcher.onBackPressed();
         assertTrue(first.backStack.isEmpty() && !first.backCallback.enabled);
         assertTrue(fallback.isEmpty());
-        dispatcher.b();
+        dispatcher.onBackPressed();
         assertEquals(List.of("fallback"), fallback);
 
         Owner destroyed = new Owner();
         destroyed.registry.setCurrentState(Lifecycle.State.DESTROYED);
         BackCallback late = new BackCallback();
-        dispatcher.a(destroyed, late);
+        dispatcher.addCallback(destroyed, late);
         assertTrue(late.cancellables.isEmpty());
     }
 
     @Test
     public void systemCallbackIsRegisteredOnlyWhenTheEnabledStateFlips() {
-        b dispatcher = new b(() -> { });
+        OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher(() -> { });
         Dispatcher system = new Dispatcher();
-        dispatcher.e = system;
+        dispatcher.invokedDispatcher = system;
         BackCallback only = host(dispatcher, "A").backCallback;
-        dispatcher.d();
+        dispatcher.updateEnabledCallbacks();
         only.enabled = false;
         only.cancelAction.run();
         only.cancelAction.run();

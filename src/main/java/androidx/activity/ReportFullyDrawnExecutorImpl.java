@@ -14,26 +14,26 @@ import unnamed.ServiceConnectRunnable;
  * Holds one runnable until the decor view's next draw, then detaches itself as a draw listener
  * once fully drawn has been reported or the deadline passes.
  */
-public final class a implements DrawExecutor, ViewTreeObserver.OnDrawListener, Runnable {
+public final class ReportFullyDrawnExecutorImpl implements DrawExecutor, ViewTreeObserver.OnDrawListener, Runnable {
 
-    public Runnable b;
-    public final HostActivity d;
-    public final long a;
-    public boolean c;
+    public Runnable currentRunnable;
+    public final HostActivity activity;
+    public final long endWatchTimeMillis;
+    public boolean onDrawScheduled;
 
-    public a(HostActivity componentActivity) {
-        this.d = componentActivity;
+    public ReportFullyDrawnExecutorImpl(HostActivity componentActivity) {
+        this.activity = componentActivity;
         // Deadline is 10000 ms (10 s) after construction, measured on the uptime clock.
-        this.a = SystemClock.uptimeMillis() + 10000;
-        this.c = false;
+        this.endWatchTimeMillis = SystemClock.uptimeMillis() + 10000;
+        this.onDrawScheduled = false;
     }
 
     public final void execute(Runnable runnable) {
-        b = runnable;
-        View decorView = d.getWindow().getDecorView();
+        currentRunnable = runnable;
+        View decorView = activity.getWindow().getDecorView();
         // Forces a redraw so onDraw runs the runnable; invalidate() is used only on the main
         // thread, postInvalidate() from any other.
-        if (c) {
+        if (onDrawScheduled) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 decorView.invalidate();
             } else {
@@ -45,30 +45,30 @@ public final class a implements DrawExecutor, ViewTreeObserver.OnDrawListener, R
     }
 
     public final void onDraw() {
-        Runnable runnable = b;
+        Runnable runnable = currentRunnable;
         if (runnable != null) {
             runnable.run();
             // Cleared after running so a later draw never runs it twice.
-            b = null;
-            DrawnReporter fullyDrawnReporter = d.mFullyDrawnReporter;
+            currentRunnable = null;
+            DrawnReporter fullyDrawnReporter = activity.mFullyDrawnReporter;
             boolean reported;
             synchronized (fullyDrawnReporter.lock) {
                 reported = fullyDrawnReporter.fullyDrawnReported;
             }
             if (reported) {
-                c = false;
+                onDrawScheduled = false;
                 // Detaching is posted instead of done here, because a draw listener cannot be
                 // removed while onDraw is being dispatched.
-                d.getWindow().getDecorView().post(this);
+                activity.getWindow().getDecorView().post(this);
             }
-        } else if (SystemClock.uptimeMillis() > a) {
-            c = false;
-            d.getWindow().getDecorView().post(this);
+        } else if (SystemClock.uptimeMillis() > endWatchTimeMillis) {
+            onDrawScheduled = false;
+            activity.getWindow().getDecorView().post(this);
         }
     }
 
     public final void run() {
-        ViewTreeObserver viewTreeObserver = d.getWindow().getDecorView().getViewTreeObserver();
+        ViewTreeObserver viewTreeObserver = activity.getWindow().getDecorView().getViewTreeObserver();
         viewTreeObserver.removeOnDrawListener(this);
     }
 }

@@ -23,23 +23,24 @@ import unnamed.FragmentHost;
 import unnamed.ProgressBackCallbacks;
 
 /**
- * Keeps back callbacks in order; runnable a is the fallback when no callback is enabled.
+ * Keeps back callbacks in order; runnable fallbackOnBackPressed runs when no callback is enabled.
  */
-public final class b {
-    public final Runnable a;
-    public final CallbackDeque b;
-    public OnBackInvokedDispatcher e;
-    public OnBackInvokedCallback d;
-    public boolean f;
-    public boolean g;
-    public BackCallback c;
+public final class OnBackPressedDispatcher {
+    public final Runnable fallbackOnBackPressed;
+    public final CallbackDeque onBackPressedCallbacks;
+    public OnBackInvokedDispatcher invokedDispatcher;
+    public OnBackInvokedCallback onBackInvokedCallback;
+    public boolean backInvokedCallbackRegistered;
+    public boolean hasEnabledCallbacks;
+    public BackCallback inProgressCallback;
 
-    public b(Runnable runnable) {
-        this.a = runnable;
-        this.b = new CallbackDeque();
+    public OnBackPressedDispatcher(Runnable runnable) {
+        this.fallbackOnBackPressed = runnable;
+        this.onBackPressedCallbacks = new CallbackDeque();
         OnBackInvokedCallback onBackPressedCallback;
         // The system back callback exists only on API 33+. On 34+ it also receives started,
-        // progressed and cancelled events; on 33 only the invoke. Below 33, d stays null.
+        // progressed and cancelled events; on 33 only the invoke. Below 33,
+        // onBackInvokedCallback stays null.
         if (Build.VERSION.SDK_INT >= 33) {
             if (Build.VERSION.SDK_INT >= 34) {
                 BackEventHandler startedHandler = new BackEventHandler(this, (byte) 0);
@@ -51,11 +52,11 @@ public final class b {
                 BackActionHandler invokedHandler = new BackActionHandler(this, (byte) 2);
                 onBackPressedCallback = BackCallbacks.INSTANCE.createCallback(invokedHandler);
             }
-            this.d = onBackPressedCallback;
+            this.onBackInvokedCallback = onBackPressedCallback;
         }
     }
 
-    public final void a(LifecycleOwner lifecycleOwner, BackCallback onBackPressedCallback) {
+    public final void addCallback(LifecycleOwner lifecycleOwner, BackCallback onBackPressedCallback) {
         Lifecycle lifecycle = lifecycleOwner.getLifecycle();
         // A lifecycle already DESTROYED gets nothing registered, and the callback stays untouched.
         if (lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
@@ -63,16 +64,16 @@ public final class b {
         }
         onBackPressedCallback.cancellables.add(new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback));
         // Recomputes the aggregate enabled state so the system registration follows it.
-        d();
+        updateEnabledCallbacks();
         onBackPressedCallback.cancelAction = new DispatcherUpdateAction(this, (byte) 0);
     }
 
     /**
      * Walks from the last added callback backwards; the first enabled one handles back, so newer
-     * callbacks win. With none enabled, fallback a runs.
+     * callbacks win. With none enabled, fallbackOnBackPressed runs.
      */
-    public final void b() {
-        CallbackDeque callbacks = this.b;
+    public final void onBackPressed() {
+        CallbackDeque callbacks = this.onBackPressedCallbacks;
         ListIterator listIterator = callbacks.listIterator(callbacks.count);
         BackCallback onBackPressedCallback = null;
         while (true) {
@@ -85,8 +86,8 @@ public final class b {
                 break;
             }
         }
-        // c is cleared before handling, whichever branch runs.
-        this.c = null;
+        // inProgressCallback is cleared before handling, whichever branch runs.
+        this.inProgressCallback = null;
         if (onBackPressedCallback != null) {
             FragmentHost host = onBackPressedCallback.fragmentManager;
             host.runPendingActions(true);
@@ -117,36 +118,36 @@ public final class b {
                 ((HashMap) host.fragmentStore.activeEntries).values().removeAll(Collections.singleton(null));
                 return;
             }
-            host.backDispatcher.b();
+            host.backDispatcher.onBackPressed();
             return;
         }
-        this.a.run();
+        this.fallbackOnBackPressed.run();
     }
 
-    public final void c(boolean enabled) {
-        OnBackInvokedDispatcher onBackInvokedDispatcher = this.e;
+    public final void updateBackInvokedCallbackState(boolean enabled) {
+        OnBackInvokedDispatcher onBackInvokedDispatcher = this.invokedDispatcher;
         // Without a dispatcher or a system callback, nothing is registered.
         if (onBackInvokedDispatcher != null) {
-            OnBackInvokedCallback onBackInvokedCallback = this.d;
+            OnBackInvokedCallback onBackInvokedCallback = this.onBackInvokedCallback;
             if (onBackInvokedCallback != null) {
-                boolean registered = this.f;
+                boolean registered = this.backInvokedCallbackRegistered;
                 BackCallbacks backCallbacks = BackCallbacks.INSTANCE;
-                // Acts only on a change against f, so the system callback is never registered
-                // twice or unregistered when absent. It registers with priority 0.
+                // Acts only on a change against backInvokedCallbackRegistered, so the system
+                // callback is never registered twice or unregistered when absent. It registers with priority 0.
                 if (enabled && !registered) {
                     backCallbacks.register(onBackInvokedDispatcher, 0, onBackInvokedCallback);
-                    this.f = true;
+                    this.backInvokedCallbackRegistered = true;
                 } else if (!enabled && registered) {
                     backCallbacks.unregister(onBackInvokedDispatcher, onBackInvokedCallback);
-                    this.f = false;
+                    this.backInvokedCallbackRegistered = false;
                 }
             }
         }
     }
 
-    public final void d() {
-        boolean previous = this.g;
-        CallbackDeque callbacks = this.b;
+    public final void updateEnabledCallbacks() {
+        boolean previous = this.hasEnabledCallbacks;
+        CallbackDeque callbacks = this.onBackPressedCallbacks;
         boolean anyEnabled = false;
         // An empty deque leaves anyEnabled false.
         if (callbacks == null || !callbacks.isEmpty()) {
@@ -162,10 +163,10 @@ public final class b {
                 }
             }
         }
-        this.g = anyEnabled;
+        this.hasEnabledCallbacks = anyEnabled;
         // System registration is touched only when the aggregate flips, and only on API 33+.
         if (anyEnabled != previous && Build.VERSION.SDK_INT >= 33) {
-            c(anyEnabled);
+            updateBackInvokedCallbackState(anyEnabled);
         }
     }
 }
