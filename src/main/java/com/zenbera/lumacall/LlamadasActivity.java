@@ -265,7 +265,7 @@ public class LlamadasActivity extends BaseActivity {
     private void cargarDatosAprovisionados() {
         extension = sharedPreferences.getString("numero_extension", "---");
         // These defaults are used when provisioning has not stored a value.
-        serverPbx = sharedPreferences.getString("server_freepbx", "203.0.113.10");
+        serverPbx = sharedPreferences.getString("server_freepbx", LumaConfig.DEFAULT_SERVER_FREEPBX);
         int predio = sharedPreferences.getInt("id_predio", 0);
         String displayPredio = sharedPreferences.getString("predio_visual", String.valueOf(predio));
         String nombreResidente = sharedPreferences.getString("nombre", "Residente");
@@ -320,7 +320,7 @@ public class LlamadasActivity extends BaseActivity {
      */
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     private void procesarRespuestaContactos(String response) {
@@ -493,7 +493,7 @@ public class LlamadasActivity extends BaseActivity {
 
         // Must be assigned before cargarDatosAprovisionados and everything below it, because they
         // all read these preferences.
-        sharedPreferences = getSharedPreferences("LumaCallPrefs", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(LumaConfig.PREFS_NAME, MODE_PRIVATE);
 
         cargarDatosAprovisionados();
         setupDialpad();
@@ -657,7 +657,7 @@ public class LlamadasActivity extends BaseActivity {
         refreshList.run();
 
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Directorio LumaCall";
         params.view = dialogView;
         params.negativeButtonText = "Cerrar";
@@ -699,7 +699,7 @@ public class LlamadasActivity extends BaseActivity {
         List<RegistroLlamada> listaHistorial = HistorialManager.obtenerHistorial(this);
 
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Historial de Llamadas (" + listaHistorial.size() + ")";
 
         if (listaHistorial.isEmpty()) {
@@ -755,7 +755,7 @@ public class LlamadasActivity extends BaseActivity {
         };
 
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Opciones de Contacto";
         params.items = opciones;
         params.itemClickListener = this::handleOptionsChoice;

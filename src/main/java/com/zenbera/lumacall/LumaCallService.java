@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.OutputStream;
@@ -122,8 +123,8 @@ public class LumaCallService extends Service {
         builder.text = NotificationBuilder.limitText(descripcion);
         builder.notification.icon = R.mipmap.ic_launcher;
         builder.contentIntent = pendingIntent;
-        builder.setFlag(2, true);
-        builder.priority = -1;
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.priority = NotificationCompat.PRIORITY_LOW;
 
         Notification.Builder platformBuilder = new NotificationAssembler(builder).platformBuilder;
         Notification notification = platformBuilder.build();
@@ -174,8 +175,8 @@ public class LumaCallService extends Service {
             @Override
             public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
                 if (state == Call.State.IncomingReceived) {
-                    if (getSoundManager(LumaCallService.this) != null) {
-                        getSoundManager(LumaCallService.this).iniciarTimbreYVibracion(getApplicationContext());
+                    if (soundManager != null) {
+                        soundManager.iniciarTimbreYVibracion(getApplicationContext());
                     }
 
                     // Falls back to "Portería" when the call has no remote address.
@@ -190,8 +191,8 @@ public class LumaCallService extends Service {
                     intent.putExtra("remitente", remoteAddr);
                     startActivity(intent);
                 } else if (state == Call.State.Connected || state == Call.State.End || state == Call.State.Released || state == Call.State.Error) {
-                    if (getSoundManager(LumaCallService.this) != null) {
-                        getSoundManager(LumaCallService.this).detenerTimbreYVibracion();
+                    if (soundManager != null) {
+                        soundManager.detenerTimbreYVibracion();
                     }
                 }
             }
@@ -306,7 +307,7 @@ public class LumaCallService extends Service {
             os.close();
 
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "Ping silencioso enviado a MySQL.");
             }
         } catch (Exception e) {

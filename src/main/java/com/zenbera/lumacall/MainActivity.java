@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
         tvSupportMsg = findViewById(R.id.tvSupportMsg);
         btnSendSms = findViewById(R.id.btnSendSms);
 
-        sharedPreferences = getSharedPreferences("LumaCallPrefs", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(LumaConfig.PREFS_NAME, MODE_PRIVATE);
         // Sent as device_id. The server uses it to tell whether this number is already bound to
         // another terminal.
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity {
             JSONObject sipData = dataObj.optJSONObject("sip");
             String extension = (sipData != null) ? sipData.optString("extension", "") : dataObj.optString("numero_extension", "");
             String clave = (sipData != null) ? sipData.optString("clave_sip", "1234") : dataObj.optString("clave_sip", "1234");
-            String servidor = (sipData != null) ? sipData.optString("servidor", "203.0.113.10") : "203.0.113.10";
+            String servidor = (sipData != null) ? sipData.optString("servidor", LumaConfig.DEFAULT_SERVER_FREEPBX) : LumaConfig.DEFAULT_SERVER_FREEPBX;
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("is_authorized", true);
@@ -293,11 +293,11 @@ public class MainActivity extends BaseActivity {
         if (isFinishing() || isDestroyed()) return;
         DialogBuilder builder = new DialogBuilder(this);
         // Título, mensaje, botón positivo y diálogo no cancelable
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Dispositivo No Autorizado";
         params.message = "Este número de celular ya se encuentra vinculado a otro terminal físico.\n\nPor normatividad de seguridad de su conjunto residencial, no es posible registrar múltiples teléfonos de forma autónoma.\n\nPara activar este nuevo equipo, por favor comuníquese con la Administración de su conjunto para que libere su terminal anterior.";
         params.positiveButtonText = "Entendido";
-        params.positiveButtonListener = (DialogInterface.OnClickListener) MainActivity::dismissDialog;
+        params.positiveButtonListener = MainActivity::dismissDialog;
         params.cancelable = false;
         builder.create().show();
     }
