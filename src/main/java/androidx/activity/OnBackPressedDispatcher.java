@@ -133,7 +133,8 @@ public final class OnBackPressedDispatcher {
                 boolean registered = this.backInvokedCallbackRegistered;
                 BackCallbacks backCallbacks = BackCallbacks.INSTANCE;
                 // Acts only on a change against backInvokedCallbackRegistered, so the system
-                // callback is never registered twice or unregistered when absent. It registers with priority 0.
+                // callback is never registered twice or unregistered when absent. It registers
+                // with priority 0.
                 if (enabled && !registered) {
                     backCallbacks.register(onBackInvokedDispatcher, 0, onBackInvokedCallback);
                     this.backInvokedCallbackRegistered = true;
